@@ -1304,6 +1304,12 @@ public class M3uVideoPlugin extends Plugin {
 
     // ── Limpieza ──────────────────────────────────────────────────────────────
 
+    /** BACK en el reproductor embebido: se cierra como con stop() y se avisa a JS. */
+    private void closeAndNotify() {
+        closeInternal();
+        notifyListeners("close", new JSObject());
+    }
+
     private void closeInternal() {
         // Clears every pending runnable on this handler at once: both watchdogs, queued retries,
         // the progress loop and the auto-hide.

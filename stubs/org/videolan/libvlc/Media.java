@@ -1,0 +1,27 @@
+/* Stand-in de libVLC para correr aquí (JVM/Robolectric), donde su motor nativo no carga: solo lo
+ * que llama M3uVideoPlugin, con las firmas del libvlc-all 3.6.0 con el que se compila. No es libVLC. */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.videolan.libvlc.interfaces.ILibVLC;
+import org.videolan.libvlc.interfaces.IMedia;
+
+public class Media implements IMedia {
+    final Uri uri;
+    final List<String> options = new ArrayList<>();
+
+    public Media(ILibVLC libVLC, Uri uri) {
+        this.uri = uri;
+    }
+
+    public void addOption(String option) {
+        options.add(option);
+    }
+
+    public void release() {
+    }
+}
