@@ -837,7 +837,7 @@ public class M3uVideoPlugin extends Plugin {
     /** Menú de pistas propio (móvil y TV): overlay navegable con D-pad sobre el reproductor. */
     private void showTrackMenu() {
         // The trackMenu check stops a second menu from stacking on the first.
-        if (player == null || getActivity() == null || container == null || trackMenu != null) return;
+        if ((player == null && vlcPlayer == null) || getActivity() == null || container == null || trackMenu != null) return;
         // congela el auto-hide mientras se elige pista. Se reanuda en closeTrackMenu().
         uiHandler.removeCallbacks(hideRunnable);
 

@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +93,7 @@ public class AppHarness {
     private final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
     private final MessageHandler js;
     private final HttpServer server;
+    private final CountDownLatch closed = new CountDownLatch(1);
     private int nextId = 0;
 
     public AppHarness() throws IOException {
@@ -114,10 +117,12 @@ public class AppHarness {
             }
         };
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     public void close() {
+        closed.countDown();
         server.stop(0);
     }
 
@@ -134,6 +139,20 @@ public class AppHarness {
             } catch (IOException ignored) {
                 // ExoPlayer cierra la conexión cuando ya tiene lo que quería
             }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Una URL que acepta la petición y no responde nunca (hasta close()). */
+    public String hang(String path) {
+        server.createContext(path, ex -> {
+            requests.merge(path, 1, Integer::sum);
+            try {
+                closed.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            ex.close();
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
