@@ -694,7 +694,7 @@ public class M3uVideoPlugin extends Plugin {
         bar.addView(tracksBtn);
 
         if (canNext) {
-            nextBtn = flatButton("⏭  " + (live ? "Canal siguiente" : "Siguiente episodio"), 14);
+            nextBtn = flatButton("⏭  " + (live ? "Canal siguiente" : "Episodio siguiente"), 14);
             nextBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { notifyListeners("next", new JSObject()); }
             });
@@ -751,6 +751,15 @@ public class M3uVideoPlugin extends Plugin {
                     retryCount = 0;
                     everReady = true;
                     uiHandler.removeCallbacks(stallWatchdog);
+                }
+            }
+
+            @Override
+            public void onTracksChanged(Tracks tracks) {
+                // Una pista elegida se aplica después del clic: con el menú abierto, se rehace aquí
+                // para que la ● siga a la selección.
+                if (trackMenu != null) {
+                    populateTrackMenu((LinearLayout) ((ScrollView) ((FrameLayout) trackMenu).getChildAt(0)).getChildAt(0));
                 }
             }
 
@@ -879,8 +888,9 @@ public class M3uVideoPlugin extends Plugin {
         showControlsTemporarily(); // reanuda el auto-hide al cerrar el menú
     }
 
-    /** (Re)construye el contenido del menú de pistas. Lo llama showTrackMenu y se
-     *  autoinvoca tras elegir una pista para refrescar la marca ●. */
+    /** (Re)construye el contenido del menú de pistas. Lo llama showTrackMenu, se autoinvoca
+     *  tras elegir una pista y, con ExoPlayer, onTracksChanged rehace la marca ● cuando la
+     *  selección se ha aplicado. */
     private void populateTrackMenu(final LinearLayout panel) {
         panel.removeAllViews();
 
