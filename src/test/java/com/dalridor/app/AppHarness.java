@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -53,9 +54,9 @@ import org.robolectric.shadows.ShadowWebView;
 /**
  * Lo que comparten los tests: la app arrancada (MainActivity bajo Robolectric), las llamadas al
  * plugin por el bridge como las hace JS, lo que JS recibe (respuestas y eventos) y un servidor
- * HTTP en 127.0.0.1 con los medios que crea cada test.
+ * HTTP en 127.0.0.1 con los medios que crea cada test. Cada test lo usa como @Rule.
  */
-public class AppHarness {
+public class AppHarness extends ExternalResource {
 
     /** Hueco del anfitrión Robolectric: ServiceWorkerController.getInstance() lanza allí. */
     @Implements(ServiceWorkerController.class)
@@ -86,17 +87,18 @@ public class AppHarness {
 
     private static final long STEP_MS = 10;
 
-    public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
-    public final Bridge bridge;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public Bridge bridge;
     public final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final Map<String, List<Reply>> replies = new ConcurrentHashMap<>();
-    private final MessageHandler js;
-    private final HttpServer server;
+    private MessageHandler js;
+    private HttpServer server;
     private final CountDownLatch closed = new CountDownLatch(1);
     private int nextId = 0;
 
-    public AppHarness() throws IOException {
+    @Override
+    protected void before() throws IOException {
         MediaCodecUtil.clearDecoderInfoCache();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -121,7 +123,8 @@ public class AppHarness {
         server.start();
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         closed.countDown();
         server.stop(0);
     }
@@ -143,7 +146,7 @@ public class AppHarness {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Una URL que acepta la petición y no responde nunca (hasta close()). */
+    /** Una URL que acepta la petición y no responde nunca (hasta el final del test). */
     public String hang(String path) {
         server.createContext(path, ex -> {
             requests.merge(path, 1, Integer::sum);

@@ -12,8 +12,7 @@ import com.getcapacitor.JSObject;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private AppHarness app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppHarness();
-    }
-
-    @After
-    public void end() {
-        app.close();
-    }
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Test
     public void startsWithPluginLoaded() {

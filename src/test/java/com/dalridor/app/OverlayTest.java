@@ -23,8 +23,8 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
     private String url;
 
     @Before
     public void start() throws Exception {
-        app = new AppHarness();
         url = app.serve("/peli.wav", 200, "audio/wav", AppHarness.wav(60));
-    }
-
-    @After
-    public void end() {
-        app.close();
     }
 
     /** play (VOD, pantalla completa) y espera a READY. */

@@ -9,8 +9,8 @@ import android.media.MediaFormat;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Tracks;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +21,16 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
 
-    private AppHarness app;
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     @Before
     public void start() throws Exception {
-        app = new AppHarness();
         // Decodificador AAC del "dispositivo", para que las pistas de audio sean soportadas.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.aac.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).build())
                 .build());
-    }
-
-    @After
-    public void end() {
-        app.close();
     }
 
     private static byte[] text(String s) {

@@ -12,8 +12,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ public class VlcFallbackTest {
 
     private static final String UNAVAILABLE = "Este canal no está disponible ahora mismo.";
 
-    private AppHarness app;
-
-    @Before
-    public void start() throws Exception {
-        app = new AppHarness();
-    }
-
-    @After
-    public void end() {
-        app.close();
-    }
+    @Rule
+    public final AppHarness app = new AppHarness();
 
     private boolean onVlc() {
         return app.overlay() != null && app.overlay().getChildAt(0) instanceof VLCVideoLayout;
