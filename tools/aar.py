@@ -25,6 +25,12 @@ def extract_classes(z, dest):
                 jar.extractall(dest, [n for n in jar.namelist() if not n.startswith("META-INF/")])
 
 
+def write(path, data):
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as o:
+        o.write(data)
+
+
 def fix_values(text):
     # aapt v1 no acepta <id name="x"/> en values ni conoce android:lStar.
     text = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)
@@ -48,22 +54,16 @@ for scope in ("main", "test"):
             if res:
                 dest = os.path.join(aar, "res", name)
                 for n in res:
-                    out = os.path.join(dest, n[4:])
-                    os.makedirs(os.path.dirname(out), exist_ok=True)
                     data = z.read(n)
                     if n.startswith("res/values"):
                         data = fix_values(data.decode("utf-8")).encode("utf-8")
-                    with open(out, "wb") as o:
-                        o.write(data)
+                    write(os.path.join(dest, n[4:]), data)
                 res_dirs.append(dest)
                 pkg = re.search(rb'package="([^"]+)"', z.read("AndroidManifest.xml")).group(1).decode()
                 packages.append(pkg)
             for n in names:
                 if n.startswith("assets/") and not n.endswith("/"):
-                    out = os.path.join(aar, n)
-                    os.makedirs(os.path.dirname(out), exist_ok=True)
-                    with open(out, "wb") as o:
-                        o.write(z.read(n))
+                    write(os.path.join(aar, n), z.read(n))
 
 shutil.copytree(os.path.join(capacitor, "assets"), os.path.join(aar, "assets"), dirs_exist_ok=True)
 gen = os.path.join(target, "generated-sources", "r")
@@ -104,8 +104,9 @@ for root, _, files in os.walk(gen):
         p = os.path.join(root, f)
         with open(p, encoding="utf-8") as fh:
             java = fh.read()
-        with open(p, "w", encoding="utf-8") as fh:
-            fh.write(add_l_star(java))
+        fixed = add_l_star(java)
+        if fixed != java:
+            write(p, fixed.encode("utf-8"))
 
 # Lo que Robolectric (modo binario) lee para cargar la app.
 cfg = os.path.join(target, "test-classes", "com", "android", "tools")

@@ -317,7 +317,7 @@ public class AppHarness extends ExternalResource {
         return down;
     }
 
-    /** Toque (bajar) en el centro del overlay; devuelve si el overlay lo consumió. */
+    /** Toque (bajar) en el overlay, arriba a la izquierda; devuelve si el overlay lo consumió. */
     public boolean touch() {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0);

@@ -63,8 +63,13 @@ public class OverlayTest {
         assertEquals(h, rect().height);
     }
 
+    /** La caja inferior de controles (progreso y botonera). */
+    private View controls() {
+        return (View) app.button("Audio y subtítulos").getParent().getParent();
+    }
+
     private boolean controlsShown() {
-        return ((View) app.button("Audio y subtítulos").getParent().getParent()).getVisibility() == View.VISIBLE;
+        return controls().getVisibility() == View.VISIBLE;
     }
 
     private int resizeMode() {
@@ -115,7 +120,7 @@ public class OverlayTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, resizeMode());
         assertFalse(controlsShown());
         app.run(8000);                                   // sin auto-hide fuera de pantalla completa
-        assertEquals(View.GONE, ((View) app.button("Audio y subtítulos").getParent().getParent()).getVisibility());
+        assertEquals(View.GONE, controls().getVisibility());
 
         List<JSObject> got = app.events(events);
         assertEquals(3, got.size());
