@@ -17,12 +17,15 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 /**
  * play() abre la URL del Media en otro hilo: con una respuesta HTTP 2xx el reproductor pasa a
  * reproducir y el listener recibe Event.Playing en el hilo principal; si no abre, no reproduce y
- * Playing no llega nunca. La duración es desconocida y no hay pistas.
+ * Playing no llega nunca; pause() y stop() de un reproductor que reproduce envían Paused y Stopped.
+ * La duración es desconocida y no hay pistas.
  */
 public class MediaPlayer {
 
     public static class Event extends AbstractVLCEvent {
         public static final int Playing = 260;
+        public static final int Paused = 261;
+        public static final int Stopped = 262;
 
         public Event(int type) {
             super(type);
@@ -82,20 +85,27 @@ public class MediaPlayer {
             }
             if (!opened || started != generation) return;
             playing = true;
-            main.post(() -> {
-                EventListener l = listener;
-                if (l != null) l.onEvent(new Event(Event.Playing));
-            });
+            post(Event.Playing);
         }, "vlc-stub").start();
+    }
+
+    private void post(int type) {
+        main.post(() -> {
+            EventListener l = listener;
+            if (l != null) l.onEvent(new Event(type));
+        });
     }
 
     public void pause() {
         generation++;
+        if (playing) post(Event.Paused);
         playing = false;
     }
 
     public void stop() {
-        pause();
+        generation++;
+        if (playing) post(Event.Stopped);
+        playing = false;
     }
 
     public boolean isPlaying() {
@@ -141,7 +151,7 @@ public class MediaPlayer {
     }
 
     public void release() {
-        pause();
+        stop();
         listener = null;
     }
 }

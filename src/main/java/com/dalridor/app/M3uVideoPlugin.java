@@ -418,7 +418,8 @@ public class M3uVideoPlugin extends Plugin {
 
     @Override
     protected void handleOnResume() {
-        pbPlay();
+        // Lo que el usuario pausó sigue pausado: solo se reanuda si el botón muestra ❚❚.
+        if (playPause != null && "❚❚".contentEquals(playPause.getText())) pbPlay();
     }
 
     @Override
@@ -1186,7 +1187,8 @@ public class M3uVideoPlugin extends Plugin {
         if (getActivity() == null) return;
         Window w = getActivity().getWindow();
         if (w == null) return;
-        // Follows onIsPlayingChanged while ExoPlayer plays, and closeInternal clears it.
+        // Follows onIsPlayingChanged under ExoPlayer and VLC's Playing/Paused events, and
+        // closeInternal clears it.
         if (on) w.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else w.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -1295,7 +1297,10 @@ public class M3uVideoPlugin extends Plugin {
             // Al llegar a Playing se cancela el watchdog; si no llega, el canal se da por caído.
             vlcPlayer.setEventListener(new MediaPlayer.EventListener() {
                 @Override public void onEvent(MediaPlayer.Event event) {
-                    if (event.type == MediaPlayer.Event.Playing) uiHandler.removeCallbacks(vlcWatchdog);
+                    // Como onIsPlayingChanged con ExoPlayer: la pantalla sigue encendida mientras VLC reproduce.
+                    if (event.type == MediaPlayer.Event.Playing) { uiHandler.removeCallbacks(vlcWatchdog); keepScreenOn(true); }
+                    else if (event.type == MediaPlayer.Event.Paused || event.type == MediaPlayer.Event.Stopped
+                            || event.type == MediaPlayer.Event.EndReached || event.type == MediaPlayer.Event.EncounteredError) keepScreenOn(false);
                 }
             });
 

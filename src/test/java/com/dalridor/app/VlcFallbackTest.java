@@ -2,11 +2,13 @@ package com.dalridor.app;
 
 import static com.dalridor.app.AppHarness.obj;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
@@ -47,8 +49,15 @@ public class VlcFallbackTest {
         // VLC abre la URL (200) y anuncia Playing: el watchdog de 12 s no lo da por caído
         app.run(13_000);
         assertNull(app.text(UNAVAILABLE));
+        assertTrue("VLC reproduce: pantalla encendida", screenOn());
         app.click("❚❚");
         assertNotNull("estaba reproduciendo: ❚❚ pausa", app.button("▶"));
+        app.run(100);
+        assertFalse("en pausa se puede dormir", screenOn());
+    }
+
+    private boolean screenOn() {
+        return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
