@@ -97,14 +97,17 @@ public class MediaPlayer {
     }
 
     public void pause() {
-        generation++;
-        if (playing) post(Event.Paused);
-        playing = false;
+        halt(Event.Paused);
     }
 
     public void stop() {
+        halt(Event.Stopped);
+    }
+
+    /** Deja de reproducir y, si reproducía, envía el evento dado (Paused o Stopped). */
+    private void halt(int event) {
         generation++;
-        if (playing) post(Event.Stopped);
+        if (playing) post(event);
         playing = false;
     }
 

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -268,6 +269,11 @@ public class AppHarness extends ExternalResource {
             if (v.getClass().getName().startsWith(M3uVideoPlugin.class.getName())) return (FrameLayout) v;
         }
         return null;
+    }
+
+    /** FLAG_KEEP_SCREEN_ON puesto en la ventana de la Activity. */
+    public boolean screenOn() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     public ExoPlayer player() {

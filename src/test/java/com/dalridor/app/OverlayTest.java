@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -273,17 +272,16 @@ public class OverlayTest {
     public void activityLifecyclePausesResumesAndClosesAndScreenOnFollowsPlaying() {
         ExoPlayer p = playVod();
         app.runUntil(p::isPlaying, 1000, "isPlaying");
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        assertTrue((app.activity.getWindow().getAttributes().flags & keepOn) != 0);
+        assertTrue(app.screenOn());
 
         app.controller.pause();
         app.run(100);
         assertFalse(p.getPlayWhenReady());
-        assertEquals(0, app.activity.getWindow().getAttributes().flags & keepOn);
+        assertFalse(app.screenOn());
         app.controller.resume();
         app.run(100);
         assertTrue(p.isPlaying());
-        assertTrue((app.activity.getWindow().getAttributes().flags & keepOn) != 0);
+        assertTrue(app.screenOn());
 
         app.controller.pause().stop().destroy();
         assertNull(app.overlay());

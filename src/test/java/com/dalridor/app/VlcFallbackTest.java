@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.WindowManager;
 
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 
@@ -49,15 +48,11 @@ public class VlcFallbackTest {
         // VLC abre la URL (200) y anuncia Playing: el watchdog de 12 s no lo da por caído
         app.run(13_000);
         assertNull(app.text(UNAVAILABLE));
-        assertTrue("VLC reproduce: pantalla encendida", screenOn());
+        assertTrue("VLC reproduce: pantalla encendida", app.screenOn());
         app.click("❚❚");
         assertNotNull("estaba reproduciendo: ❚❚ pausa", app.button("▶"));
         app.run(100);
-        assertFalse("en pausa se puede dormir", screenOn());
-    }
-
-    private boolean screenOn() {
-        return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+        assertFalse("en pausa se puede dormir", app.screenOn());
     }
 
     @Test
