@@ -1042,7 +1042,7 @@ public class M3uVideoPlugin extends Plugin {
         String lang;
         if (f.label != null && !f.label.trim().isEmpty()) {
             lang = f.label.trim();
-        } else if (f.language != null && !f.language.trim().isEmpty() && !f.language.equals("und")) {
+        } else if (f.language != null && !f.language.trim().isEmpty() && !f.language.equals(C.LANGUAGE_UNDETERMINED)) {
             lang = f.language.toUpperCase();
         } else {
             lang = fallbackName + " " + (index + 1);
@@ -1248,12 +1248,12 @@ public class M3uVideoPlugin extends Plugin {
 
     /** Códigos de "este medio no lo abro por el camino directo" (no soportado, no decodificable). */
     private boolean isUnsupportedError(int errorCode) {
-        return errorCode == 4005      // ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
-            || errorCode == 4001      // ERROR_CODE_DECODER_INIT_FAILED
-            || errorCode == 4002      // ERROR_CODE_DECODER_QUERY_FAILED
-            || errorCode == 4003      // ERROR_CODE_DECODING_FAILED
-            || errorCode == 3003      // ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
-            || errorCode == 3004;     // ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED
+        return errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+            || errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+            || errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
+            || errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED
+            || errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED
+            || errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED;
     }
 
     /** Último recurso: reproducir con VLC dentro del mismo overlay. */
