@@ -635,9 +635,8 @@ public class M3uVideoPlugin extends Plugin {
             seekBar.setProgressTintList(ColorStateList.valueOf(accent));
             seekBar.setThumbTintList(ColorStateList.valueOf(accent));
             seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.argb(110, 255, 255, 255)));
-            LinearLayout.LayoutParams sbLp = new LinearLayout.LayoutParams(
-                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-            seekBar.setLayoutParams(sbLp);
+            seekBar.setLayoutParams(new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                     if (!fromUser) return;
@@ -1039,15 +1038,15 @@ public class M3uVideoPlugin extends Plugin {
 
     /** Etiqueta de una pista: su label, si no su idioma en mayúsculas, si no "nombre N". */
     private String trackLabel(Format f, String fallbackName, int index) {
-        String lang;
+        String label;
         if (f.label != null && !f.label.trim().isEmpty()) {
-            lang = f.label.trim();
+            label = f.label.trim();
         } else if (f.language != null && !f.language.trim().isEmpty() && !f.language.equals(C.LANGUAGE_UNDETERMINED)) {
-            lang = f.language.toUpperCase();
+            label = f.language.toUpperCase();
         } else {
-            lang = fallbackName + " " + (index + 1);
+            label = fallbackName + " " + (index + 1);
         }
-        return lang;
+        return label;
     }
 
     private TextView menuHeader(String text) {
@@ -1129,11 +1128,10 @@ public class M3uVideoPlugin extends Plugin {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(6), dp(6), dp(6), dp(6));
         b.setLayoutParams(lp);
-        final Button self = b;
         b.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
-                self.setBackgroundColor(hasFocus ? Color.WHITE : Color.argb(150, 0, 0, 0));
-                self.setTextColor(hasFocus ? Color.BLACK : Color.WHITE);
+                b.setBackgroundColor(hasFocus ? Color.WHITE : Color.argb(150, 0, 0, 0));
+                b.setTextColor(hasFocus ? Color.BLACK : Color.WHITE);
             }
         });
         return b;
@@ -1385,7 +1383,7 @@ public class M3uVideoPlugin extends Plugin {
         // "0:00". Locale.US keeps ASCII digits whatever the device locale.
         long s = (ms / 1000) % 60;
         long m = (ms / 60000) % 60;
-        long h = (ms / 3600000);
+        long h = ms / 3600000;
         if (h > 0) return String.format(Locale.US, "%d:%02d:%02d", h, m, s);
         return String.format(Locale.US, "%d:%02d", m, s);
     }
