@@ -4,22 +4,17 @@ package org.videolan.libvlc;
 
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.videolan.libvlc.interfaces.ILibVLC;
 import org.videolan.libvlc.interfaces.IMedia;
 
 public class Media implements IMedia {
     final Uri uri;
-    final List<String> options = new ArrayList<>();
 
     public Media(ILibVLC libVLC, Uri uri) {
         this.uri = uri;
     }
 
     public void addOption(String option) {
-        options.add(option);
     }
 
     public void release() {
